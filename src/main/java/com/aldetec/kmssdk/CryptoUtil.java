@@ -2,13 +2,20 @@ package com.aldetec.kmssdk;
 
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public class CryptoUtil {
+    static {
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
     public static void test(byte[] privateKey) {
     }
     protected static byte[] encdecValue(String type, Object aes_key, Object msg, Object iv, String trandInform) throws GeneralSecurityException {
