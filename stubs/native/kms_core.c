@@ -56,7 +56,7 @@ int kms_save(kms_ctx *ctx, int idx, int size, int type, int mode, const unsigned
         return ERR_GENERAL_DATA_KEY_ID;
     if (size != 16 && size != 24 && size != 32)
         return ERR_CRYPTO_INVALID_KEY_LENGTH;
-    if (!kms_cipher(&tmp))
+    if (!(tmp.cipher = kms_cipher(&tmp)))
         return ERR_CRYPTO_INVALIDATE_MODE;
     memcpy(tmp.xor_key, xor_key, KMS_KEY_SIZE);
     memcpy(tmp.xor_data_key, xor_data_key, KMS_KEY_SIZE);
@@ -83,10 +83,9 @@ int kms_crypto_init(kms_ctx *ctx, int enc, const unsigned char *iv) {
     EVP_CIPHER_CTX_free(ctx->cipher);
     ctx->cipher = EVP_CIPHER_CTX_new();
     kms_join(key, data_key);
-    ok = EVP_CipherInit_ex(ctx->cipher, kms_cipher(key), NULL, data_key, iv, enc)
+    ok = EVP_CipherInit_ex(ctx->cipher, key->cipher, NULL, data_key, iv, enc)
         && EVP_CIPHER_CTX_set_padding(ctx->cipher, 0);
     OPENSSL_cleanse(data_key, sizeof data_key);
-    ctx->whole_blocks = key->mode <= 1;
     return ok ? 0 : ERR_CRYPTO_GENERAL;
 }
 
@@ -94,7 +93,7 @@ int kms_crypto_update(kms_ctx *ctx, const unsigned char *in, unsigned char *out,
     int out_len = 0;
     if (!ctx->cipher)
         return ERR_CRYPTO_GENERAL;
-    if (ctx->whole_blocks && len % 16)
+    if (len % EVP_CIPHER_CTX_block_size(ctx->cipher))
         return ERR_CRYPTO_INVALID_INPUT_LENGTH;
     if (!EVP_CipherUpdate(ctx->cipher, out, &out_len, in, len) || out_len != len)
         return ERR_CRYPTO_GENERAL;

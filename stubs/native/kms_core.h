@@ -17,13 +17,14 @@
 
 typedef struct {
     int loaded, size, type, mode;
+    const EVP_CIPHER *cipher;
     unsigned char xor_key[KMS_KEY_SIZE], xor_data_key[KMS_KEY_SIZE], hash[32];
 } kms_key;
 
 typedef int (*kms_random_fn)(void *arg, unsigned char *out, int len);
 
 typedef struct {
-    int count, selected, whole_blocks;
+    int count, selected;
     kms_key *keys;
     EVP_CIPHER_CTX *cipher;
     kms_random_fn random;
