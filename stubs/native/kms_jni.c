@@ -139,7 +139,7 @@ JNIEXPORT void FN(_1test)(JNIEnv *env, jobject self, jlong handle) {
         kms_test(CTX);
 }
 
-/* Bouncy Castle's ML-KEM through JNI: a Java exception it throws stays pending for the caller. */
+/* Bouncy Castle's ML-KEM through JNI: copy_out turns a Java exception it throws into ERR_CRYPTO_GENERAL. */
 static jobject make(JNIEnv *env, const char *cls, const char *sig, ...) {
     va_list args;
     jclass c = (*env)->ExceptionCheck(env) ? NULL : (*env)->FindClass(env, cls);
@@ -170,8 +170,10 @@ static jobject ml_kem_768(JNIEnv *env) {
 }
 
 static jint copy_out(JNIEnv *env, jbyteArray src, jbyteArray dst) {
-    if (!src || (*env)->ExceptionCheck(env) || (*env)->GetArrayLength(env, src) != (*env)->GetArrayLength(env, dst))
+    if (!src || (*env)->ExceptionCheck(env) || (*env)->GetArrayLength(env, src) != (*env)->GetArrayLength(env, dst)) {
+        (*env)->ExceptionClear(env);
         return ERR_CRYPTO_GENERAL;
+    }
     jbyte *bytes = (*env)->GetByteArrayElements(env, src, NULL);
     (*env)->SetByteArrayRegion(env, dst, 0, (*env)->GetArrayLength(env, src), bytes);
     (*env)->ReleaseByteArrayElements(env, src, bytes, JNI_ABORT);

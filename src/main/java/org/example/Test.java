@@ -69,7 +69,7 @@ public class Test {
         byte[] dec_data = inst.decryptRaw(enc_data,iv);
         Util.printHexstr("dec_data",dec_data);
         System.out.println("compare"+ Arrays.equals(plain,dec_data));
-        assert(!Arrays.equals(plain,dec_data));
+        assert(Arrays.equals(plain,dec_data));
 
         inst.close();
     }

@@ -61,8 +61,11 @@ public class KmsCoreCalss {
         if (list_key_info == null)
             list_key_info = new LinkedList<>();
 
+        if (this.handle != 0)
+            _freeInstance(this.handle);
         this.handle = _getInstance(list_key_info.size());
         setCryptoPrc(callback);
+        dict_key_info.clear();
         int idx = 0;
         for (KmsEtcs.CacheKeyInfo tmp : list_key_info) {
             dict_key_info.put(tmp.dataKeyId, tmp);
@@ -171,6 +174,8 @@ public class KmsCoreCalss {
 
         byte[] outbuff = new byte[input.length];
         ret = _cryptoCrypt(this.handle, input, outbuff);
+        if (ret < 0)
+            _cryptoFree(this.handle);
         returnThrows(ret);
 
         ret = _cryptoFree(this.handle);
@@ -188,6 +193,8 @@ public class KmsCoreCalss {
 
         byte[] outbuff = new byte[input.length];
         ret = _cryptoCrypt(this.handle, input, outbuff);
+        if (ret < 0)
+            _cryptoFree(this.handle);
         returnThrows(ret);
 
         ret = _cryptoFree(this.handle);
@@ -205,18 +212,21 @@ public class KmsCoreCalss {
     public void kemKeypair(KmsEtcs.IOutByte pk, KmsEtcs.IOutByte sk) throws KmsExceptions.KmsBaseExceptions{
         pk.setBuffer(KMS_KYBER_PUBLICKEYBYTES);
         sk.setBuffer(KMS_KYBER_SECRETKEYBYTES);
-        _kemKeypair(pk.getBuffer(), sk.getBuffer());
+        int ret = _kemKeypair(pk.getBuffer(), sk.getBuffer());
+        returnThrows(ret);
     }
 
     public void kemEnc(KmsEtcs.IOutByte ct, KmsEtcs.IOutByte ss, byte[] pk) throws KmsExceptions.KmsBaseExceptions{
         ct.setBuffer(KMS_KYBER_CIPHERTEXTBYTES);
         ss.setBuffer(KMS_KYBER_SYMBYTES);
-        _kemEnc(ct.getBuffer(), ss.getBuffer(), pk);
+        int ret = _kemEnc(ct.getBuffer(), ss.getBuffer(), pk);
+        returnThrows(ret);
     }
 
     public void kemDec(KmsEtcs.IOutByte ss, byte[] ct, byte[] sk) throws KmsExceptions.KmsBaseExceptions{
         ss.setBuffer(KMS_KYBER_SYMBYTES);
-        _kemDec(ss.getBuffer(), ct, sk);
+        int ret = _kemDec(ss.getBuffer(), ct, sk);
+        returnThrows(ret);
     }
 
     // JNI methods

@@ -96,6 +96,22 @@ class KmsCoreCalssTest {
     }
 
     @Test
+    void kemFailuresThrow() throws Exception {
+        KmsEtcs.OutByte pk = new KmsEtcs.OutByte(), sk = new KmsEtcs.OutByte(), ss = new KmsEtcs.OutByte();
+        core.kemKeypair(pk, sk);
+        assertThrows(KmsExceptions.KmsCoreModuleExceptions.class, () -> core.kemEnc(new KmsEtcs.OutByte(), ss, new byte[10]));
+        assertThrows(KmsExceptions.KmsCoreModuleExceptions.class, () -> core.kemDec(ss, new byte[10], sk.getBuffer()));
+    }
+
+    @Test
+    void newKeyListReplacesOld() throws Exception {
+        byte[] newKey = Util.random(32);
+        core.setListKeyInfo(List.of(keyInfo("aes", newKey, KMS_CRYPTO_ALGO_TYPE.KMS_AES, KMS_CRYPTO_BC_MODE.KMS_CBC)));
+        core.selectKey("aes");
+        assertArrayEquals(javaxEncrypt("AES/CBC/NoPadding", newKey, iv, plain), core.encrypt(plain, iv));
+    }
+
+    @Test
     void cbcRejectsPartialBlock() throws Exception {
         core.selectKey("aes");
         KmsExceptions.KmsCoreModuleExceptions e = assertThrows(KmsExceptions.KmsCoreModuleExceptions.class,
