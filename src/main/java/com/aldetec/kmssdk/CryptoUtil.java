@@ -18,16 +18,15 @@ public class CryptoUtil {
 
     public static void test(byte[] privateKey) {
     }
-    protected static byte[] encdecValue(String type, Object aes_key, Object msg, Object iv, String trandInform) throws GeneralSecurityException {
+    protected static byte[] encdecValue(String type, Object aes_key, Object msg, Object iv, String transformation) throws GeneralSecurityException {
         byte[] baes_key = Util.toBytes(aes_key);
         byte[] bmsg = Util.toBytes(msg);
         byte[] biv = Util.toBytes(iv);
         
-        Cipher cipher = Cipher.getInstance(trandInform);
+        Cipher cipher = Cipher.getInstance(transformation);
         Key key = new SecretKeySpec(baes_key, "AES");
-        cipher.init((type.equals("ENC")? 1 : 2), key, new IvParameterSpec(biv));
-        byte[] enc = cipher.doFinal(bmsg);
-        return enc;
+        cipher.init((type.equals("ENC")? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE), key, new IvParameterSpec(biv));
+        return cipher.doFinal(bmsg);
     }
 
     public static byte[] encdecValuePkcs7Padding(String type, Object aes_key, Object msg, Object iv) throws GeneralSecurityException {
@@ -69,9 +68,9 @@ public class CryptoUtil {
         byte[] hash = sha_mac.doFinal(bseed);
         while(pos < out.length){
             sha_mac.update(hash);
-            byte[] sha1hash = sha_mac.doFinal(bseed);
+            byte[] sha256hash = sha_mac.doFinal(bseed);
             for(int i=0;(i<sha_mac_length)&(pos<out.length); i++) {
-                out[pos++] ^= sha1hash[i];
+                out[pos++] ^= sha256hash[i];
             }
             hash = sha_mac.doFinal(hash);
         }            
