@@ -64,7 +64,7 @@ public class KmsAgentHandler {
     }
 
     private Map<String, KeyStorageSchema> dict_key_info = new HashMap<>();
-    KeyStorageSchema selct_key_info;
+    KeyStorageSchema selected_key_info;
     private KmsCoreCalss core_inst ;
     private Config config  = new Config() ;
     
@@ -86,7 +86,7 @@ public class KmsAgentHandler {
     }
 
     public String getVersion() {
-        return "1.7.9";
+        return KmsInfo.version;
     }
 
     public void exportConfig(String yaml_file) throws IOException {
@@ -314,7 +314,7 @@ public class KmsAgentHandler {
         this.enc_type = enc_type;
         this.plain_type = plain_type;
 
-        selct_key_info = this.dict_key_info.get(dataKeyId);
+        selected_key_info = this.dict_key_info.get(dataKeyId);
 
         if(!this.isSdk) {
             this._selectKeyAgent(dataKeyId);
@@ -323,7 +323,7 @@ public class KmsAgentHandler {
             this._selectKeySdk(dataKeyId);
         }
 
-        return selct_key_info;
+        return selected_key_info;
     }
 
     public byte[] encryptRaw(byte[] plainData, byte[] iv) throws Exception {
@@ -349,10 +349,9 @@ public class KmsAgentHandler {
     }
 
     public byte[] encrypt(byte[] plainData, byte[]iv) throws IOException, Exception {
-        String pad_mode = this.selct_key_info.pad_mode;
         byte[] inputdata = plainData;
 
-        if(this.selct_key_info.pad_mode.equals("PKCS5Padding")) {
+        if(this.selected_key_info.pad_mode.equals("PKCS5Padding")) {
             inputdata = Util.padData( plainData, 16);
         }
         if (iv == null) {
@@ -369,7 +368,7 @@ public class KmsAgentHandler {
         byte[] dec_data = this.decryptRaw(enc_data, iv);
         byte[] outdata = dec_data;
 
-        if(this.selct_key_info.pad_mode.equals("PKCS5Padding")) {
+        if(this.selected_key_info.pad_mode.equals("PKCS5Padding")) {
             outdata = Util.unpadData(dec_data);
         }
         return outdata;
