@@ -13,7 +13,6 @@ import java.util.List;
 public class Test {
     public static void main(String[]args) throws Exception{
         KmsCoreCalss inst = new KmsCoreCalss();
-        inst.Version();
 
         System.out.printf("%s\n",inst.Version());
 
@@ -51,8 +50,8 @@ public class Test {
         Util.printHexstr("iv",iv);
 
         System.out.println("#select "+tmpid);
-        KmsAgentSchema.KeyStorageSchema afdsasd = inst.selectKey(tmpid,"base64","string");
-        System.out.printf("keyinfo:%s\nkey_size:%d\ncrypto_type:%s\ncrypto_bc_type:%s\npad_mode:%s\n",afdsasd.data_key_id,afdsasd.key_size,afdsasd.crypto_type,afdsasd.crypto_bc_type,afdsasd.pad_mode);
+        KmsAgentSchema.KeyStorageSchema key_info = inst.selectKey(tmpid,"base64","string");
+        System.out.printf("keyinfo:%s\nkey_size:%d\ncrypto_type:%s\ncrypto_bc_type:%s\npad_mode:%s\n",key_info.data_key_id,key_info.key_size,key_info.crypto_type,key_info.crypto_bc_type,key_info.pad_mode);
 
         System.out.println("## encryptRaw");
         KmsEtcs.CacheKeyInfo cacheKeyInfo = inst.getCore().getKeyInfoFromCache(tmpid);
