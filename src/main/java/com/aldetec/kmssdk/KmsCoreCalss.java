@@ -13,7 +13,6 @@ public class KmsCoreCalss {
     static final String min_version = "1.1.X";
 
     static {
-        System.getProperty("os.name").toLowerCase();
         System.loadLibrary("kms_sdk_core_lib");
         System.loadLibrary("kms_core_lib_jni");
     }
@@ -252,8 +251,8 @@ public class KmsCoreCalss {
     public native int _recycleCache(long handle);
     public native void _calcXor(byte[] data1, byte[] data2, byte[] outputdata, int size);
     public native int _kemKeypair(byte[] pk, byte[] sk); // pk, sk
-    public native int _kemEnc(byte[] ct, byte[] ss, byte[] pk);   // cipher, shared_secre, pk
-    public native int _kemDec(byte[] ss, byte[] ct, byte[] sk);   // shared_secre, cipher, sk
+    public native int _kemEnc(byte[] ct, byte[] ss, byte[] pk);   // cipher, shared_secret, pk
+    public native int _kemDec(byte[] ss, byte[] ct, byte[] sk);   // shared_secret, cipher, sk
 
     public void test() {
         _test(this.handle);

@@ -2,7 +2,6 @@ package com.aldetec.kmssdk;
 
 public class KmsCryptoClass {
     static {
-        System.getProperty("os.name").toLowerCase();
         System.loadLibrary("kms_sdk_core_lib");
         System.loadLibrary("kms_core_lib_jni");
     }

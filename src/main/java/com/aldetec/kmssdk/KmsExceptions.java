@@ -49,9 +49,8 @@ public class KmsExceptions {
         }
 
         public static KmsCoreModuleExceptions generateFromErrValue(int ret) {
-            String message = String.format("Unknown error %x", ret);
             String str_error = errorStringMap.get(ret);
-            message = String.format("KMS CORE EXCEPTION: ret :%s (-0x%x)", str_error != null ? str_error : "Unknown", -ret);
+            String message = String.format("KMS CORE EXCEPTION: ret :%s (-0x%x)", str_error != null ? str_error : "Unknown", -ret);
             return new KmsCoreModuleExceptions(message);
         }
     }
